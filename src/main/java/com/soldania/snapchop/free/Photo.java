@@ -90,12 +90,14 @@ public class Photo {
 	
 	/**
 	 * Copies the camera file under a timestamped name, then overwrites that copy with the decoded
-	 * and rotated bitmap. Returns null if an IOException is thrown.
+	 * and rotated bitmap. Returns null if an IOException is thrown. The captioned bitmap stays the
+	 * working one, so a later save() still writes the caption.
 	 */
 	public File saveOriginal(ContentResolver resolver) {
 		File outDir = savedPhotoPath();
 		outDir.mkdirs();
 		File file = new File(outDir, String.format("snapchop-%d-original.jpg", System.currentTimeMillis()));
+		Bitmap captioned = mCurrentBitmap;
 		try {
 			copyFile(originalFile(), file);
 			
@@ -106,6 +108,7 @@ public class Photo {
 			e.printStackTrace();
 			file = null;
 		}
+		mCurrentBitmap = captioned;
 		return file;
 	}
 	
@@ -162,6 +165,7 @@ public class Photo {
 
 		String phraseLabel;
 		long rowId;
+		String phraseSpeech = null;
 		Intent intent; 
 				
 		if(photo == null) {
@@ -175,18 +179,20 @@ public class Photo {
 			Bundle randomPhrase = Phrase.random(MainActivity.dbAdapter, PreferenceManager.getDefaultSharedPreferences(activity));
 			phraseLabel = randomPhrase.getString(Phrase.BUNDLE_PHRASE_KEY);
 			rowId = randomPhrase.getLong(Phrase.BUNDLE_ROW_KEY);
+			phraseSpeech = randomPhrase.getString(Phrase.BUNDLE_SPEECH_KEY);
 		}
 		
 		intent = new Intent(activity,PhotoActivity.class);
 		intent.putExtra("com.soldania.snapchop.phrase", phraseLabel);
 		intent.putExtra("com.soldania.snapchop.phraseRowId", rowId);
+		intent.putExtra(PhotoActivity.INTENT_SPEECH_KEY, phraseSpeech);
 		intent.putExtra("com.soldania.snapchop.photoShareIntent", shared);
 		intent.putExtra("com.soldania.snapchop.photoUri", photo);
 		intent.putExtra("com.soldania.snapchop.useCamera", useCamera);
 		// Rotation and mirror extras are forwarded only when the caller supplied them.
 		if(phrase != null && phrase.containsKey("com.soldania.snapchop.originalDegrees")) {
 			intent.putExtra("com.soldania.snapchop.originalDegrees", phrase.getInt("com.soldania.snapchop.originalDegrees"));
-			intent.putExtra("com.soldania.snapchop.mirror", phrase.getInt("com.soldania.snapchop.mirror"));
+			intent.putExtra("com.soldania.snapchop.mirror", phrase.getBoolean("com.soldania.snapchop.mirror"));
 		}
 			
 		activity.startActivityForResult(intent, Photo.RESULT_PHOTO);
