@@ -90,7 +90,7 @@ public class Photo {
 	
 	/**
 	 * Copies the camera file under a timestamped name, then overwrites that copy with the decoded
-	 * and rotated bitmap. Returns null if an IOException is thrown. The captioned bitmap stays the
+	 * and rotated bitmap. Returns null if an IOException is thrown or the original can't be decoded. The captioned bitmap stays the
 	 * working one, so a later save() still writes the caption.
 	 */
 	public File saveOriginal(ContentResolver resolver) {
@@ -102,6 +102,7 @@ public class Photo {
 			copyFile(originalFile(), file);
 			
 			decodeFile(resolver);
+			if (mCurrentBitmap == null) throw new IOException("The original could not be read");
 			rotate();
 			saveBitmap(file);
 		} catch (IOException e) {
