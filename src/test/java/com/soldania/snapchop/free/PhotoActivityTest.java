@@ -320,6 +320,11 @@ public class PhotoActivityTest {
 		Cursor c = MainActivity.dbAdapter.fetchPhrase(rowId);
 		assertEquals(1, c.getInt(c.getColumnIndex(PhrasesDbAdapter.KEY_HIDDEN)));
 		c.close();
+
+		shadowOf(photo).clickMenuItem(R.id.menu_phrases);
+		assertEquals(PhraseActivity.class.getName(), shadowOf(photo).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(photo).clickMenuItem(R.id.menu_settings);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(photo).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
