@@ -9,31 +9,19 @@ import android.widget.TextView;
 import com.google.ads.AdRequest.ErrorCode;
 import com.google.ads.AdView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppAdTest {
+public class AppAdTest extends AppTest {
 
 	private PhraseActivity screen;
 
 	@Before
 	public void setUp() {
-		MainActivity.dbAdapter = null;
-		Robolectric.buildActivity(MainActivity.class).setup();
 		screen = Robolectric.buildActivity(PhraseActivity.class).setup().get();
 		AppAd.noAdCount = 0;
-	}
-
-	@After
-	public void tearDown() {
-		MainActivity.dbAdapter.close();
-		MainActivity.dbAdapter = null;
 	}
 
 	private TextView bannerMessage() {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -26,44 +25,22 @@ import android.widget.ImageView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-@RunWith(RobolectricTestRunner.class)
-public class CameraActivityTest {
-
-	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
-
-	private MainActivity main;
+public class CameraActivityTest extends AppTest {
 
 	@Before
-	public void setUp() {
-		MainActivity.dbAdapter = null;
-		Photo.rootDir = storage.getRoot();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void setUpCameras() {
 		ShadowCamera.clearCameraInfo();
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		MainActivity.dbAdapter.close();
-		MainActivity.dbAdapter = null;
 	}
 
 	private static void addCamera(int id, int facing, int orientation) {

@@ -9,39 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
-
-	@Before
-	public void setUp() {
-		MainActivity.dbAdapter = null;
-		Photo.rootDir = storage.getRoot();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		MainActivity.dbAdapter.close();
-		MainActivity.dbAdapter = null;
-	}
+public class MainActivityTest extends AppTest {
 
 	private static String speechOf(String phrase) {
 		Cursor c = MainActivity.dbAdapter.mDb.query(PhrasesDbAdapter.DATABASE_TABLE,
@@ -58,9 +32,8 @@ public class MainActivityTest {
 
 	@Test
 	public void startLoadsEveryPhaseOnceWithFixesAndSpeech() {
-		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-		assertNotNull(first.get().findViewById(R.id.pictureButton));
-		assertNotNull(first.get().findViewById(R.id.buttonPhotoLibrary));
+		assertNotNull(main.findViewById(R.id.pictureButton));
+		assertNotNull(main.findViewById(R.id.buttonPhotoLibrary));
 		assertTrue(Phrase.upToDate(MainActivity.dbAdapter));
 		for (int phase = 1; phase <= 5; phase++) {
 			assertTrue("phase " + phase, MainActivity.dbAdapter.hasPhasePhrases(phase));
@@ -76,7 +49,6 @@ public class MainActivityTest {
 
 	@Test
 	public void adFreeButtonOpensNoAdScreen() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.buttonAdFree).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(NoAdActivity.class.getName(), next.getComponent().getClassName());
@@ -86,7 +58,6 @@ public class MainActivityTest {
 
 	@Test
 	public void choosingAPhotoOpensThePhotoScreenWithItsUri() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.buttonPhotoLibrary).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -106,8 +77,8 @@ public class MainActivityTest {
 	public void sharedImageOpensThePhotoScreenInShareMode() {
 		Uri shared = Uri.fromFile(new File(storage.getRoot(), "shared.jpg"));
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, send).setup().get();
-		Intent photo = shadowOf(main).getNextStartedActivity();
+		MainActivity receiver = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+		Intent photo = shadowOf(receiver).getNextStartedActivity();
 		assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
 		assertEquals(shared, photo.getParcelableExtra(PhotoActivity.INTENT_PHOTO_URI));
 		assertTrue(photo.getBooleanExtra(PhotoActivity.INTENT_PHOTO_SHARE_KEY, false));

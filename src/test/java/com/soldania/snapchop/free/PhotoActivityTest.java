@@ -24,7 +24,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.UserHandle;
 import android.os.Looper;
@@ -46,14 +45,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,16 +55,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PhotoActivityTest.ShadowPackageMonitor.class, ShadowManagedDialogActivity.class})
-public class PhotoActivityTest {
+public class PhotoActivityTest extends AppTest {
 
 	/** The share provider's package watch asks a service that Robolectric does not have. */
 	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
@@ -79,25 +70,6 @@ public class PhotoActivityTest {
 		@Implementation
 		protected void register(Context context, UserHandle user, Handler handler) {
 		}
-	}
-
-	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
-
-	private MainActivity main;
-
-	@Before
-	public void setUp() {
-		MainActivity.dbAdapter = null;
-		Photo.rootDir = storage.getRoot();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		MainActivity.dbAdapter.close();
-		MainActivity.dbAdapter = null;
 	}
 
 	/** True when some pixel of the rows from top to bottom is near white, as the caption is. */

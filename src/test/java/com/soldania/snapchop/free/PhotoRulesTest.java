@@ -22,39 +22,14 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoRulesTest {
-
-	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
-
-	private MainActivity activity;
-
-	@Before
-	public void setUp() {
-		MainActivity.dbAdapter = null;
-		Photo.rootDir = storage.getRoot();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		MainActivity.dbAdapter.close();
-		MainActivity.dbAdapter = null;
-	}
+public class PhotoRulesTest extends AppTest {
 
 	/** Records the caption lines that printAtWordWrap draws, top line first. */
 	static class CaptionRecorder extends Canvas {
@@ -113,16 +88,16 @@ public class PhotoRulesTest {
 
 		File wide = storage.newFile("wide.jpg");
 		writeImage(wide, 4000, 100, Color.BLUE, Color.BLUE);
-		Photo photo = new Photo(activity, Uri.fromFile(wide), 0, false);
+		Photo photo = new Photo(main, Uri.fromFile(wide), 0, false);
 		Method decode = Photo.class.getDeclaredMethod("decodeFile", android.content.ContentResolver.class);
 		decode.setAccessible(true);
-		decode.invoke(photo, activity.getContentResolver());
+		decode.invoke(photo, main.getContentResolver());
 		assertEquals(1000, ((Bitmap) ReflectionHelpers.getField(photo, "mCurrentBitmap")).getWidth());
 	}
 
 	@Test
 	public void maxSizeIsTheLongerScreenSideButNeverBelowTheMinimum() {
-		assertEquals(640, Photo.maxSize(activity));
+		assertEquals(640, Photo.maxSize(main));
 		RuntimeEnvironment.setQualifiers("w480dp-h900dp");
 		assertEquals(900, Photo.maxSize(Robolectric.buildActivity(MainActivity.class).setup().get()));
 	}
@@ -141,10 +116,10 @@ public class PhotoRulesTest {
 	@Test
 	public void originalIsMirroredAndRotatedWhileTheCaptionedPhotoStaysTheWorkingOne() throws IOException {
 		writeImage(Photo.originalFile(), 40, 20, Color.RED, Color.BLUE);
-		Photo photo = new Photo(activity, Uri.fromFile(Photo.originalFile()), 90, true);
-		Bitmap captioned = photo.overlayText(activity.getContentResolver(), "Caption", null);
+		Photo photo = new Photo(main, Uri.fromFile(Photo.originalFile()), 90, true);
+		Bitmap captioned = photo.overlayText(main.getContentResolver(), "Caption", null);
 
-		Bitmap original = BitmapFactory.decodeFile(photo.saveOriginal(activity.getContentResolver()).getPath());
+		Bitmap original = BitmapFactory.decodeFile(photo.saveOriginal(main.getContentResolver()).getPath());
 		assertEquals(20, original.getWidth());
 		assertEquals(40, original.getHeight());
 		// Flipped top to bottom, then turned a quarter clockwise: the bottom (blue) half lands on the right.
@@ -158,10 +133,10 @@ public class PhotoRulesTest {
 
 	@Test
 	public void savingFailsWithNullWithoutABitmapOrAFolder() throws IOException {
-		assertNull(new Photo(activity).save(Photo.FILE_SAVE));
+		assertNull(new Photo(main).save(Photo.FILE_SAVE));
 		writeImage(Photo.originalFile(), 40, 20, Color.RED, Color.BLUE);
-		Photo photo = new Photo(activity, Uri.fromFile(Photo.originalFile()), 0, false);
-		assertNotNull(photo.overlayText(activity.getContentResolver(), "Caption", null));
+		Photo photo = new Photo(main, Uri.fromFile(Photo.originalFile()), 0, false);
+		assertNotNull(photo.overlayText(main.getContentResolver(), "Caption", null));
 		assertNull(photo.saveBitmap(new File(storage.getRoot(), "missing/photo.jpg")));
 		Photo.rootDir = new File(storage.getRoot(), "unmounted");
 		assertNull(photo.save(Photo.FILE_SHARE));
@@ -172,8 +147,8 @@ public class PhotoRulesTest {
 		Bundle fromCamera = new Bundle();
 		fromCamera.putInt("com.soldania.snapchop.originalDegrees", 270);
 		fromCamera.putBoolean("com.soldania.snapchop.mirror", true);
-		new Photo(activity).view(null, fromCamera, false);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		new Photo(main).view(null, fromCamera, false);
+		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(270, intent.getIntExtra(PhotoActivity.INTENT_ORIGINAL_DEGREES_KEY, 0));
 		assertTrue(intent.getBooleanExtra(PhotoActivity.INTENT_MIRROR_KEY, false));
 		assertEquals(Uri.fromFile(Photo.originalFile()), intent.getParcelableExtra(PhotoActivity.INTENT_PHOTO_URI));

@@ -13,12 +13,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,25 +23,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogActivity.class)
-public class PhraseActivityTest {
+public class PhraseActivityTest extends AppTest {
 
 	private ActivityController<PhraseActivity> controller;
 	private PhraseActivity screen;
 
 	@Before
 	public void setUp() {
-		MainActivity.dbAdapter = null;
-		Robolectric.buildActivity(MainActivity.class).setup();
 		controller = Robolectric.buildActivity(PhraseActivity.class).setup();
 		screen = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		MainActivity.dbAdapter.close();
-		MainActivity.dbAdapter = null;
 	}
 
 	private void add(String phrase) {
