@@ -14,6 +14,7 @@ import android.view.View;
 public class MainActivity extends Activity {
 
 	private static final int TAKE_PICTURE = 1;
+	// 2 is Photo.RESULT_PHOTO, the photo screen's own request code.
 	private static final int CHOOSE_PICTURE = 3;
 
 	/**
