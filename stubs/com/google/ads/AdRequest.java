@@ -1,8 +1,6 @@
-// Stand-in for the ad service's request (the ad SDK is not rebuilt here): it only collects test devices.
+// Stand-in for the ad service's request (the ad SDK is not rebuilt here): with no ad server, the
+// test devices it is given change nothing.
 package com.google.ads;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class AdRequest {
 	public static final String TEST_EMULATOR = "TEST_EMULATOR";
@@ -12,9 +10,6 @@ public class AdRequest {
 		NETWORK_ERROR
 	}
 
-	private final Set<String> mTestDevices = new HashSet<String>();
-
 	public void addTestDevice(String device) {
-		mTestDevices.add(device);
 	}
 }

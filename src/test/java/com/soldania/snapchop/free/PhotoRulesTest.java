@@ -47,8 +47,7 @@ public class PhotoRulesTest extends AppTest {
 				lines.add(0, text);
 				baselines.add(0, y);
 				textSize = paint.getTextSize();
-				Paint measure = new Paint(paint);
-				assertTrue(text, text.indexOf(' ') < 0 || measure.measureText(text) <= getWidth() - 6 + 1);
+				assertTrue(text, text.indexOf(' ') < 0 || paint.measureText(text) <= getWidth() - 6 + 1);
 			}
 		}
 	}
