@@ -90,8 +90,9 @@ public class Photo {
 	
 	/**
 	 * Copies the camera file under a timestamped name, then overwrites that copy with the decoded
-	 * and rotated bitmap. Returns null if an IOException is thrown or the original can't be decoded. The captioned bitmap stays the
-	 * working one, so a later save() still writes the caption.
+	 * and rotated bitmap. Returns null if an IOException is thrown or the original can't be
+	 * decoded. The captioned bitmap stays the working one, so a later save() still writes the
+	 * caption.
 	 */
 	public File saveOriginal(ContentResolver resolver) {
 		File outDir = savedPhotoPath();
