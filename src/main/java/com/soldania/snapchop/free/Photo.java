@@ -63,6 +63,7 @@ public class Photo {
     private int originalDegrees = 0;
     private boolean mirror = false;
     private Bitmap mCurrentBitmap = null;
+    private Bundle capturePhrase = null;
     public boolean useCamera = true;
     
 	public Photo (Activity activity) {
@@ -121,6 +122,7 @@ public class Photo {
 	public void capture(int which, Bundle phrase, boolean useCamera) {
 
         this.useCamera = useCamera;
+        this.capturePhrase = phrase;
         
 		final String state = Environment.getExternalStorageState();
 
@@ -160,8 +162,9 @@ public class Photo {
 	}
 
 	/**
-	 * A null photo falls back to the camera file. Without a phrase in the bundle, a random one is
-	 * picked, which also marks it viewed.
+	 * A null photo falls back to the camera file. The phrase given to capture, with its row id and
+	 * speech text, goes before the one in the bundle. Without either, a random one is picked,
+	 * which also marks it viewed.
 	 */
 	public void view(Uri photo, Bundle phrase, boolean shared) { 
 
@@ -174,9 +177,11 @@ public class Photo {
 			photo = Uri.fromFile(originalFile());
 		}
 		
-		if(phrase != null && phrase.containsKey("com.soldania.snapchop.phrase")) {
-			phraseLabel = phrase.getString("com.soldania.snapchop.phrase");
-			rowId = phrase.getLong("com.soldania.snapchop.phraseRowId");
+		Bundle given = capturePhrase != null ? capturePhrase : phrase;
+		if(given != null && given.containsKey("com.soldania.snapchop.phrase")) {
+			phraseLabel = given.getString("com.soldania.snapchop.phrase");
+			rowId = given.getLong("com.soldania.snapchop.phraseRowId");
+			phraseSpeech = given.getString(PhotoActivity.INTENT_SPEECH_KEY);
 		} else {
 			Bundle randomPhrase = Phrase.random(MainActivity.dbAdapter, PreferenceManager.getDefaultSharedPreferences(activity));
 			phraseLabel = randomPhrase.getString(Phrase.BUNDLE_PHRASE_KEY);

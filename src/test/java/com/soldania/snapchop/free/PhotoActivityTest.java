@@ -106,6 +106,23 @@ public class PhotoActivityTest extends AppTest {
 		return ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.imageViewPreview)).getDrawable()).getBitmap();
 	}
 
+	/** Hides every phrase but one whose speech text differs from it. */
+	private static void onlyYoDawg() {
+		ContentValues hide = new ContentValues();
+		hide.put(PhrasesDbAdapter.KEY_HIDDEN, 1);
+		MainActivity.dbAdapter.mDb.update(PhrasesDbAdapter.DATABASE_TABLE, hide, "phrase <> ?", new String[] {"Yo DAWG"});
+	}
+
+	/** Presses menu speak and lets the speech engine start. */
+	private static ShadowTextToSpeech speak(PhotoActivity photo) {
+		MenuBuilder menu = new MenuBuilder(photo);
+		photo.onCreateOptionsMenu(menu);
+		menu.performIdentifierAction(R.id.menu_speak, 0);
+		ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return engine;
+	}
+
 	/** Lets the shake animation end and the time between shakes pass. */
 	private static void later(PhotoActivity photo) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -158,7 +175,7 @@ public class PhotoActivityTest extends AppTest {
 	}
 
 	@Test
-	public void galleryPhotoIsRotatedByItsOrientationAndItsDialogOffersReselect() throws IOException {
+	public void galleryPhotoIsRotatedByItsOrientationAndReselectKeepsItsPhrase() throws IOException {
 		GalleryProvider.image = storage.newFile("picked.jpg");
 		PhotoRulesTest.writeImage(GalleryProvider.image, 400, 300, Color.BLUE, Color.BLUE);
 		Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);
@@ -176,6 +193,12 @@ public class PhotoActivityTest extends AppTest {
 		assertEquals(photo.getString(R.string.photo_choose), ((TextView) dialog.findViewById(R.id.buttonPhotoAgain)).getText().toString());
 		assertEquals(photo.getString(R.string.photo_reselect), ((TextView) dialog.findViewById(R.id.buttonRetake)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.buttonPhotoSaveOriginal).getVisibility());
+
+		dialog.findViewById(R.id.buttonRetake).performClick();
+		shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+		Intent reselected = shadowOf(photo).getNextStartedActivity();
+		assertEquals(photo.getIntent().getStringExtra(PhotoActivity.INTENT_PHRASE_KEY), reselected.getStringExtra(PhotoActivity.INTENT_PHRASE_KEY));
+		assertEquals(photo.getIntent().getLongExtra(PhotoActivity.INTENT_PHRASE_ROW_KEY, -1), reselected.getLongExtra(PhotoActivity.INTENT_PHRASE_ROW_KEY, -2));
 	}
 
 	@Test
@@ -225,17 +248,9 @@ public class PhotoActivityTest extends AppTest {
 
 	@Test
 	public void speakSaysThePhrasesSpeechTextWithTheChosenVoice() throws IOException {
-		ContentValues hide = new ContentValues();
-		hide.put(PhrasesDbAdapter.KEY_HIDDEN, 1);
-		MainActivity.dbAdapter.mDb.update(PhrasesDbAdapter.DATABASE_TABLE, hide, "phrase <> ?", new String[] {"Yo DAWG"});
+		onlyYoDawg();
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("speech_voice", "ukenglishfemale").commit();
-		PhotoActivity photo = openFromCamera();
-
-		MenuBuilder menu = new MenuBuilder(photo);
-		photo.onCreateOptionsMenu(menu);
-		menu.performIdentifierAction(R.id.menu_speak, 0);
-		ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-		engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		ShadowTextToSpeech engine = speak(openFromCamera());
 		assertEquals("yo dog", engine.getLastSpokenText());
 		assertEquals(Locale.UK, engine.getCurrentLanguage());
 	}
@@ -269,6 +284,7 @@ public class PhotoActivityTest extends AppTest {
 
 	@Test
 	public void optionsDialogRetakesWithThePhraseAndHidesIt() throws IOException {
+		onlyYoDawg();
 		PhotoActivity photo = openFromCamera();
 		String phrase = photo.getIntent().getStringExtra(PhotoActivity.INTENT_PHRASE_KEY);
 		long rowId = photo.getIntent().getLongExtra(PhotoActivity.INTENT_PHRASE_ROW_KEY, -1);
@@ -280,6 +296,10 @@ public class PhotoActivityTest extends AppTest {
 		Intent retake = shadowOf(photo).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), retake.getComponent().getClassName());
 		assertEquals(phrase, retake.getStringExtra("com.soldania.snapchop.phrase"));
+		shadowOf(photo).receiveResult(retake, Activity.RESULT_OK, new Intent()
+				.putExtra("com.soldania.snapchop.phrase", phrase).putExtra("com.soldania.snapchop.phraseRowId", rowId));
+		PhotoActivity retaken = Robolectric.buildActivity(PhotoActivity.class, shadowOf(photo).getNextStartedActivity()).setup().get();
+		assertEquals("yo dog", speak(retaken).getLastSpokenText());
 
 		dialog.findViewById(R.id.buttonPhotoAgain).performClick();
 		Intent again = shadowOf(photo).getNextStartedActivity();
