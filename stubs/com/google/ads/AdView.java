@@ -1,8 +1,12 @@
-// Stand-in for the ad service's banner view (the ad SDK is not rebuilt here): it serves no ad, and
-// answers every load as an ad server with no ad would, with NO_FILL.
+// Stand-in for the ad service's banner view (the ad SDK is not rebuilt here): it serves no ad. It
+// answers a load as an ad server would: NETWORK_ERROR when the device has no connected network,
+// otherwise NO_FILL, as a server with no ad does.
 package com.google.ads;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.LinearLayout;
 
 public class AdView extends LinearLayout implements Ad {
@@ -18,7 +22,9 @@ public class AdView extends LinearLayout implements Ad {
 
 	public void loadAd(AdRequest request) {
 		if (mListener != null) {
-			mListener.onFailedToReceiveAd(this, AdRequest.ErrorCode.NO_FILL);
+			NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			mListener.onFailedToReceiveAd(this, network != null && network.isConnected()
+					? AdRequest.ErrorCode.NO_FILL : AdRequest.ErrorCode.NETWORK_ERROR);
 		}
 	}
 

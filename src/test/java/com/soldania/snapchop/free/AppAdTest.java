@@ -2,7 +2,10 @@ package com.soldania.snapchop.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -36,19 +39,20 @@ public class AppAdTest extends AppTest {
 	}
 
 	@Test
-	public void networkFailureDialogShowsOnEveryFifthCountedFailure() {
-		AppAd ad = screen.mAppAd;
-		int[] dialogsAfter = new int[7];
-		for (int i = 0; i < 7; i++) {
-			ad.onFailedToReceiveAd(null, ErrorCode.NETWORK_ERROR);
+	public void screensOpenedOfflineShowTheMessageAndTheDialogOnEveryFifthCountedFailure() {
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		int[] dialogsAfter = new int[6];
+		for (int i = 0; i < 6; i++) {
+			screen = Robolectric.buildActivity(PhraseActivity.class).setup().get();
 			dialogsAfter[i] = ShadowDialog.getShownDialogs().size();
 		}
-		assertEquals("[1, 1, 1, 1, 1, 2, 2]", java.util.Arrays.toString(dialogsAfter));
+		assertEquals("[1, 1, 1, 1, 1, 2]", java.util.Arrays.toString(dialogsAfter));
 		assertEquals("Internet connection required to display Ads", bannerMessage().getText().toString());
 
+		AppAd ad = screen.mAppAd;
 		ad.countRequest = false;
 		ad.onFailedToReceiveAd(null, ErrorCode.NETWORK_ERROR);
-		assertEquals(7, AppAd.noAdCount);
+		assertEquals(6, AppAd.noAdCount);
 		assertTrue(ad.countRequest);
 	}
 }
