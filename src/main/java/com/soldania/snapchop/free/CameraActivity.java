@@ -29,7 +29,7 @@ import java.util.Comparator;
 
 /**
  * Full-screen capture screen that writes the JPEG to the EXTRA_OUTPUT Uri and returns RESULT_OK
- * with the preview's rotation and mirror state.
+ * with the preview's rotation and mirror state, or no result when the JPEG can't be written.
  */
 public class CameraActivity extends Activity implements Camera.AutoFocusCallback, Camera.PictureCallback {
 
@@ -117,12 +117,21 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 			Log.e("Camera", "Filename is " + mFileName.toString());
 			Log.e("Camera",  String.format("%d", jpeg.length));
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(jpeg);
-			fos.close();
+			try {
+				fos.write(jpeg);
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// The photo could not be written, so the caller gets no result rather than a missing or
+			// empty photo.
+			this.finish();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.finish();
+			return;
 		}
 
 		Intent it = new Intent();
@@ -277,7 +286,8 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 	};
 
 	protected void cameraAction() {
-		if (mCamera != null) {
+		// The shutter button is disabled once a picture is under way, which stops the camera key too.
+		if (mCamera != null && findViewById(R.id.imageButtonPicture).isEnabled()) {
 			disableCameraFunctionsWhileTakingPhoto();
 
 			// Focus and take picture

@@ -83,6 +83,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         if (mCamera != null) {
         	Camera.Parameters params = mCamera.getParameters();
         	mSupportedPreviewSizes = params.getSupportedPreviewSizes();
+        	// The picture and preview sizes are chosen again from this camera's own lists.
+        	mPreferredSize = null;
+        	calcSize();
         	
         	initCamera(mHolder);
         	requestLayout();
@@ -351,7 +354,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 	
 	/**
-	 * This is picked once and cached in mPreferredSize, so later calls only reapply it.
+	 * This is picked once for each camera that setCamera hands in and cached in mPreferredSize, so
+	 * later calls only reapply it.
 	 */
 	protected void setPreferredSize(Camera.Parameters params) {
 		if (mPreferredSize == null) {

@@ -91,9 +91,9 @@ public class Photo {
 	
 	/**
 	 * Copies the camera file under a timestamped name, then overwrites that copy with the decoded
-	 * and rotated bitmap. Returns null if an IOException is thrown or the original can't be
-	 * decoded. The captioned bitmap stays the working one, so a later save() still writes the
-	 * caption.
+	 * and rotated bitmap. Returns null if an IOException is thrown, the original can't be decoded
+	 * or the copy can't be written. The captioned bitmap stays the working one, so a later save()
+	 * still writes the caption.
 	 */
 	public File saveOriginal(ContentResolver resolver) {
 		File outDir = savedPhotoPath();
@@ -106,7 +106,7 @@ public class Photo {
 			decodeFile(resolver);
 			if (mCurrentBitmap == null) throw new IOException("The original could not be read");
 			rotate();
-			saveBitmap(file);
+			file = saveBitmap(file);
 		} catch (IOException e) {
 			e.printStackTrace();
 			file = null;
@@ -241,9 +241,13 @@ public class Photo {
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(file);
-			Boolean res = mCurrentBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-			fos.flush();
-			fos.close();
+			Boolean res;
+			try {
+				res = mCurrentBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			if(!res) {
 				file.delete();
 				file = null;

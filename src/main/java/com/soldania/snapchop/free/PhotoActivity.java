@@ -278,6 +278,7 @@ public class PhotoActivity extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(INTENT_PHOTO_SAVED_KEY, photoSaved);
 		outState.putBoolean(INTENT_PHOTO_ORIGINAL_SAVED_KEY, originalSaved);
 		outState.putBoolean(INTENT_PHRASE_REMOVED_KEY, phraseRemoved);
@@ -520,7 +521,9 @@ public class PhotoActivity extends Activity {
 						"ERROR: Network is not available", Toast.LENGTH_LONG)
 						.show();
 			} catch (Exception e) {
-				Log.e(TAG, "WTF is this\n" + e.getStackTrace());
+				Log.e(TAG, "WTF is this", e);
+				Toast.makeText(getApplicationContext(),
+						"ERROR: The phrase could not be spoken", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

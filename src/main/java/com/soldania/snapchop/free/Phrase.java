@@ -140,7 +140,7 @@ public class Phrase {
 				ph.translatePhrase("OMGWTFBBQ", "oh my god what the fuck bar be q");
 				ph.translatePhrase("ROID RAGE!", "roid rage");
 				ph.translatePhrase("Let's get shit housed", "Let's get shit houst");
-				ph.translatePhrase("Put on your diaper mask. We're getting shitfaced!", "Put on your diaper mask. We're getting shit faced!");
+				ph.translatePhrase("Put on your diaper mask. We're getting shit faced!", "Put on your diaper mask. We're getting shit faced!");
 				ph.translatePhrase("Close your buttcheeks!", "Close your butt cheeks!");
 
 				ph.translatePhrase("Tits or GTFO", "tits or get the fuck out");

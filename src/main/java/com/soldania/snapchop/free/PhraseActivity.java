@@ -122,6 +122,7 @@ public class PhraseActivity extends ListActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The selection is kept only while the edit dialog is on screen, so a restored activity
 		// does not reselect a row whose dialog was already closed.
 		if (phraseDlg != null) {

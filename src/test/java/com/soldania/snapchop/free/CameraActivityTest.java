@@ -95,11 +95,21 @@ public class CameraActivityTest extends AppTest {
 		assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
 		assertEquals(90, photo.getIntExtra(PhotoActivity.INTENT_ORIGINAL_DEGREES_KEY, -1));
 		assertTrue(photo.getBooleanExtra(PhotoActivity.INTENT_USE_CAMERA_KEY, false));
+
+		// A file that can't be written (its folder is gone) hands back no photo.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(new File(storage.getRoot(), "gone/snapchop.jpg")));
+		CameraActivity failed = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		failed.onPictureTaken(jpeg, failed.mCamera);
+		assertTrue(failed.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
 	}
 
 	@Test
 	public void switchAndFlashAreKeptInPreferencesAndShownByTheButtons() {
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+		Camera.Parameters front = Camera.open(1).getParameters();
+		front.set("picture-size-values", "2048x1536,1024x768");
+		front.set("preview-size-values", "176x144");
 		CameraActivity camera = startWithSurface(cameraIntent());
 		View switchButton = camera.findViewById(R.id.imageButtonCamera);
 		View flashButton = camera.findViewById(R.id.imageButtonFlash);
@@ -110,14 +120,22 @@ public class CameraActivityTest extends AppTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(switchButton.isSelected());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(camera).getBoolean("use_front_camera", false));
+		// The front camera gets sizes from its own lists, not the back camera's 640x480 and 320x240.
+		assertEquals(1024, camera.mCamera.getParameters().getPictureSize().width);
+		assertEquals(176, camera.mCamera.getParameters().getPreviewSize().width);
 
 		flashButton.performClick();
 		assertFalse(flashButton.isSelected());
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.mCamera.getParameters().getFlashMode());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(camera).getBoolean("auto_flash", true));
 
-		camera.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		KeyEvent cameraKey = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA);
+		camera.onKeyDown(KeyEvent.KEYCODE_CAMERA, cameraKey);
 		assertTrue(shadowOf(camera.mCamera).hasRequestedAutoFocus());
+		// Pressed again while the picture is taken, the key starts no second capture.
+		shadowOf(camera.mCamera).invokeAutoFocusCallback(true, camera.mCamera);
+		camera.onKeyDown(KeyEvent.KEYCODE_CAMERA, cameraKey);
+		assertFalse(shadowOf(camera.mCamera).hasRequestedAutoFocus());
 	}
 
 	@Test

@@ -137,6 +137,13 @@ public class PhotoRulesTest extends AppTest {
 		Photo photo = new Photo(main, Uri.fromFile(Photo.originalFile()), 0, false);
 		assertNotNull(photo.overlayText(main.getContentResolver(), "Caption", null));
 		assertNull(photo.saveBitmap(new File(storage.getRoot(), "missing/photo.jpg")));
+		Photo fullDisk = new Photo(main, Uri.fromFile(Photo.originalFile()), 0, false) {
+			@Override
+			protected File saveBitmap(File file) {
+				return null;
+			}
+		};
+		assertNull(fullDisk.saveOriginal(main.getContentResolver()));
 		Photo.rootDir = new File(storage.getRoot(), "unmounted");
 		assertNull(photo.save(Photo.FILE_SHARE));
 	}
