@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -200,9 +201,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 				for (int i = 0; i < numberOfCameras; ++i) {
 					getCameraInfo.invoke(null, i, cameraInfo);
 					int faceVal = facing.getInt(cameraInfo);
-					if (faceVal == 0) { // Camera.CameraInfo.CAMERA_FACING_BACK
+					if (faceVal == Camera.CameraInfo.CAMERA_FACING_BACK) {
 						mBackCameraOrientation = orientation.getInt(cameraInfo);
-					} else if (faceVal == 1) { // Camera.CameraInfo.CAMERA_FACING_FRONT
+					} else if (faceVal == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						mFrontCameraIndex = i;
 						mFrontCameraOrientation = orientation.getInt(cameraInfo);
 					}
@@ -308,7 +309,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		} else {
 	    	int rotation = getDeviceRotation();
 	
-		    Boolean isPortrait = (rotation == 0 || rotation == 2); // 0 == 0, 1 == 90, 2 == 180, 3 == 270
+		    Boolean isPortrait = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180);
 	
 	        int w = mPreviewSize.width;
 	        int h = mPreviewSize.height;

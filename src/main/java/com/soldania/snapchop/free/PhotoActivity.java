@@ -107,7 +107,7 @@ public class PhotoActivity extends Activity {
 	 * API 14 and above uses the action bar for photo options. Older versions open the options
 	 * dialog by tapping the image.
 	 */
-	private boolean usesActionBar = Build.VERSION.SDK_INT < 14 ? false : true;
+	private boolean usesActionBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	private void prepareTTSEngine() {
 		try {
@@ -158,7 +158,7 @@ public class PhotoActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedState) {
 		// The UI options must be set on the window before super.onCreate and setContentView.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			getWindow().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
 		}
 		super.onCreate(savedState);
@@ -226,7 +226,7 @@ public class PhotoActivity extends Activity {
 		super.onResume();
 		
 		if (mAppAd == null) {
-			mAppAd = new AppAd(this, R.id.photoPreviewAd, 0);
+			mAppAd = new AppAd(this, R.id.photoPreviewAd, AppAd.TOP);
 		}
 		// mSensorManager is set in setupSensor during onStart, which precedes onResume. It stays
 		// null when shaking is disabled in preferences.
@@ -457,9 +457,8 @@ public class PhotoActivity extends Activity {
 	}
 
 	public void onHidePhrase(View v) {
-		// A row id of -1 means the phrase has no database row to hide. The local flag is still
-		// set.
-		if (selectedPhraseRowId != -1) {
+		// The default phrase has no database row to hide. The local flag is still set.
+		if (selectedPhraseRowId != Phrase.DEFAULT_PHRASE_ID) {
 			MainActivity.dbAdapter.hidePhrase(selectedPhraseRowId);
 		}
 		phraseRemoved = true;
@@ -552,8 +551,7 @@ public class PhotoActivity extends Activity {
 	private boolean savePhoto(View saveButton) {
 		boolean retVal = false;
 		if (!photoSaved) {
-			// 1 stores the photo in the gallery location
-			File file = photo.save(1);
+			File file = photo.save(Photo.FILE_SAVE);
 			if (file != null) {
 				photoSaved = true;
 				if (saveButton != null) saveButton.setEnabled(!photoSaved);
@@ -671,8 +669,7 @@ public class PhotoActivity extends Activity {
 		            }
 		        }, animation.getDuration() + 500);
 	        }
-			// 0 saves a temporary copy used for sharing
-			mSavedShareFile = photo.save(0);
+			mSavedShareFile = photo.save(Photo.FILE_SHARE);
 			setShareIntent();			
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -760,9 +757,9 @@ public class PhotoActivity extends Activity {
 
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(PhotoActivity.this);
 			Bundle randomBundle = Phrase.random(MainActivity.dbAdapter, pref);
-			selectedPhrase = randomBundle.getString("phrase");
-			speechPhrase = randomBundle.getString("phrase_speech");
-			selectedPhraseRowId = randomBundle.getLong("rowId");
+			selectedPhrase = randomBundle.getString(Phrase.BUNDLE_PHRASE_KEY);
+			speechPhrase = randomBundle.getString(Phrase.BUNDLE_SPEECH_KEY);
+			selectedPhraseRowId = randomBundle.getLong(Phrase.BUNDLE_ROW_KEY);
 
 			// The new phrase is written back into the activity intent. That way onRetakePhoto, and
 			// onCreate after recreation, read the current phrase rather than the one the activity

@@ -97,7 +97,7 @@ public class PhraseActivity extends ListActivity {
 		
 		// Create the ad
 		if (mAppAd == null) {
-			mAppAd = new AppAd(this, R.id.phraseLayout, 0);
+			mAppAd = new AppAd(this, R.id.phraseLayout, AppAd.TOP);
 		}
 	}
 	

@@ -11,7 +11,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     @SuppressWarnings("deprecation")
 	@Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -19,7 +19,7 @@ public class SettingsActivity extends PreferenceActivity {
         
         // The action bar calls run only on API 14 and later, matching @TargetApi; getActionBar can
         // still return null when the theme has no action bar.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ActionBar ab = getActionBar();
         	if(ab != null) {
         		ab.setDisplayHomeAsUpEnabled(true);
