@@ -49,11 +49,10 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent it = getIntent();
-		Bundle mExtras = it.getExtras();
-		mFileName = (Uri)mExtras.get(MediaStore.EXTRA_OUTPUT);
-		mRetakePhrase = mExtras.getString("com.soldania.snapchop.phrase");
-		mRetakeRowId = mExtras.getLong("com.soldania.snapchop.phraseRowId");
+		Bundle extras = getIntent().getExtras();
+		mFileName = (Uri)extras.get(MediaStore.EXTRA_OUTPUT);
+		mRetakePhrase = extras.getString("com.soldania.snapchop.phrase");
+		mRetakeRowId = extras.getLong("com.soldania.snapchop.phraseRowId");
 
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

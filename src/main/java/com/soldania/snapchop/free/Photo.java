@@ -446,7 +446,7 @@ public class Photo {
 		int target_width = canvas.getWidth();
 		int target_height = canvas.getHeight();
     	
-		int x = (int)(target_width / 2);
+		int x = target_width / 2;
 		// The baseline of the last line sits at 97% of the height, and earlier lines stack upward
 		// from it.
 		int y = (int)(0.97f * target_height);
@@ -476,7 +476,7 @@ public class Photo {
 		    String tmpText = "";
 		    try {
 				while(textWords.size() > 0 && word1 <= textWords.size()) {
-				    List<String> textSublist = (List<String>)textWords.subList(0, word1);
+				    List<String> textSublist = textWords.subList(0, word1);
 				    tmpText = join(textSublist, " "); 
 				    
 				    paint.getTextBounds(tmpText, 0, tmpText.length(), bounds);

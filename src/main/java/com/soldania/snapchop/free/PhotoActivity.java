@@ -470,10 +470,8 @@ public class PhotoActivity extends Activity {
 	}
 
 	public void onRetakePhoto(View v) {
-		Intent intent = this.getIntent();
-		Bundle bundle = intent.getExtras();		
 		photo = new Photo(this);
-		photo.capture(TAKE_PICTURE, bundle, useCamera);
+		photo.capture(TAKE_PICTURE, getIntent().getExtras(), useCamera);
 	}
 
 	@Override

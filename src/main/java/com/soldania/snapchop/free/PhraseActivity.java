@@ -126,8 +126,7 @@ public class PhraseActivity extends ListActivity {
 		// The selection is kept only while the edit dialog is on screen, so a restored activity
 		// does not reselect a row whose dialog was already closed.
 		if (phraseDlg != null) {
-			boolean showing = phraseDlg.isShowing();
-			if (showing == false) {
+			if (!phraseDlg.isShowing()) {
 				selectedPhrasePosition = -1;
 				selectedPhraseId = -1;
 			}

@@ -203,13 +203,11 @@ public class PhrasesDbAdapter {
 	 * Only base rows count, so custom rows never make a phase present.
 	 */
 	public boolean hasPhasePhrases(int phase) {
-		boolean rc = false;
 		Cursor c = mDb.query(DATABASE_TABLE, null, KEY_CUSTOM + "=0 AND " + KEY_PHASE + "=" + phase, 
 				null, null, null, null);
 		int cnt = c.getCount();
 		c.close();
-		rc = cnt > 0;
-		return rc;
+		return cnt > 0;
 	}
 	
 	public int currentVersion() {
