@@ -116,10 +116,10 @@ public class Photo {
 	}
 	
 	/**
-	 * which is the request code handed back to onActivityResult. Nothing is launched unless
+	 * requestCode is handed back to onActivityResult. Nothing is launched unless
 	 * external storage is mounted.
 	 */
-	public void capture(int which, Bundle phrase, boolean useCamera) {
+	public void capture(int requestCode, Bundle phrase, boolean useCamera) {
 
         this.useCamera = useCamera;
         this.capturePhrase = phrase;
@@ -148,16 +148,16 @@ public class Photo {
 				intent.putExtra("com.soldania.snapchop.phraseRowId", phrase.getLong("com.soldania.snapchop.phraseRowId"));
 			}
 			
-			activity.startActivityForResult(intent, which);
+			activity.startActivityForResult(intent, requestCode);
 		} else {
-			AlertDialog mAlert = new AlertDialog.Builder(activity).create();
-			mAlert.setTitle("Missing Storage");
-			mAlert.setMessage(activity.getResources().getString(R.string.no_mount));
-			mAlert.setButton("OK", new DialogInterface.OnClickListener() {
+			AlertDialog alert = new AlertDialog.Builder(activity).create();
+			alert.setTitle("Missing Storage");
+			alert.setMessage(activity.getResources().getString(R.string.no_mount));
+			alert.setButton("OK", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	            }
 	        });
-			mAlert.show();
+			alert.show();
 		}
 	}
 

@@ -23,9 +23,9 @@ public class PhraseDatabaseHelper {
 	}
 	
 	// Translate a phrase to a speech friendly phrase
-	public boolean translatePhrase(String rawPhrase, String phrase) {
+	public boolean translatePhrase(String rawPhrase, String speechPhrase) {
 		ContentValues args = new ContentValues();
-		args.put(PhrasesDbAdapter.KEY_SPEECH_PHRASE, phrase);
+		args.put(PhrasesDbAdapter.KEY_SPEECH_PHRASE, speechPhrase);
 		return mDb.update(PhrasesDbAdapter.DATABASE_TABLE, args, PhrasesDbAdapter.KEY_PHRASE + " = ?", 
 				new String[] {rawPhrase}) > 0;		
 	}

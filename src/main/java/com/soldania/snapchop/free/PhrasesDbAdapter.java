@@ -111,10 +111,10 @@ public class PhrasesDbAdapter {
 	public Cursor fetchPhrases(boolean prefCustom) {
 		// With prefCustom this reads "custom=1 and hidden=0". The viewed test is kept out of it,
 		// so the reset below also covers rows that were already viewed.
-		String photoConditions = (prefCustom ? KEY_CUSTOM + "=1 and " : "") + KEY_HIDDEN + "=0";
+		String phraseConditions = (prefCustom ? KEY_CUSTOM + "=1 and " : "") + KEY_HIDDEN + "=0";
 		Cursor c = mDb.query(DATABASE_TABLE, new String[] {
 						KEY_ROWID, KEY_PHRASE, KEY_SPEECH_PHRASE, KEY_CUSTOM
-					}, 	photoConditions + " and " + KEY_VIEWED + "=0",
+					}, 	phraseConditions + " and " + KEY_VIEWED + "=0",
 					null, null, null, KEY_ROWID + " DESC");
 		
 		// If all phrases have been viewed, reset their viewed state so the phrases
@@ -123,10 +123,10 @@ public class PhrasesDbAdapter {
 			c.close();
 			ContentValues values = new ContentValues();
 			values.put(KEY_VIEWED, 0);
-			int updated = mDb.update(DATABASE_TABLE, values, photoConditions, null);
+			int updated = mDb.update(DATABASE_TABLE, values, phraseConditions, null);
 			if (updated > 0) {
 				// This recursion goes at most one level deep, because after the reset every row
-				// matching photoConditions has viewed=0.
+				// matching phraseConditions has viewed=0.
 				c = fetchPhrases(prefCustom);
 			} else {
 				c = null;
@@ -139,14 +139,14 @@ public class PhrasesDbAdapter {
 	public Cursor fetchPhrase(long rowId) throws SQLException {
 		// The cursor is moved to its first row, so callers can read columns right after checking
 		// getCount.
-		Cursor mCursor = mDb.query(true, DATABASE_TABLE, 
+		Cursor cursor = mDb.query(true, DATABASE_TABLE, 
 				new String[] {KEY_ROWID, KEY_PHRASE, KEY_CUSTOM, KEY_VIEWED, KEY_HIDDEN}, 
 				KEY_ROWID + "=" + rowId, null, null, null, null, null);
 		
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
-        return mCursor;
+        return cursor;
 	}
 	
 	public boolean updatePhrase(long rowId, String phrase) {
