@@ -51,8 +51,8 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 
 		Bundle extras = getIntent().getExtras();
 		mFileName = (Uri)extras.get(MediaStore.EXTRA_OUTPUT);
-		mRetakePhrase = extras.getString("com.soldania.snapchop.phrase");
-		mRetakeRowId = extras.getLong("com.soldania.snapchop.phraseRowId");
+		mRetakePhrase = extras.getString(PhotoActivity.INTENT_PHRASE_KEY);
+		mRetakeRowId = extras.getLong(PhotoActivity.INTENT_PHRASE_ROW_KEY);
 
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -134,13 +134,13 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 		}
 
 		Intent it = new Intent();
-		it.putExtra("com.soldania.snapchop.originalDegrees", mSurfaceView.originalDegrees);
-		it.putExtra("com.soldania.snapchop.mirror", mSurfaceView.mirror);
+		it.putExtra(PhotoActivity.INTENT_ORIGINAL_DEGREES_KEY, mSurfaceView.originalDegrees);
+		it.putExtra(PhotoActivity.INTENT_MIRROR_KEY, mSurfaceView.mirror);
 
 		// The phrase and row id go back only when this capture retakes an existing phrase.
 		if (mRetakePhrase != null) {
-			it.putExtra("com.soldania.snapchop.phrase", mRetakePhrase);
-			it.putExtra("com.soldania.snapchop.phraseRowId", mRetakeRowId);
+			it.putExtra(PhotoActivity.INTENT_PHRASE_KEY, mRetakePhrase);
+			it.putExtra(PhotoActivity.INTENT_PHRASE_ROW_KEY, mRetakeRowId);
 		}
 
 		setResult(Activity.RESULT_OK, it);

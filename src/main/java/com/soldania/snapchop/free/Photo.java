@@ -144,8 +144,8 @@ public class Photo {
 			}
 			
 			if(phrase != null) {
-				intent.putExtra("com.soldania.snapchop.phrase", phrase.getString("com.soldania.snapchop.phrase"));
-				intent.putExtra("com.soldania.snapchop.phraseRowId", phrase.getLong("com.soldania.snapchop.phraseRowId"));
+				intent.putExtra(PhotoActivity.INTENT_PHRASE_KEY, phrase.getString(PhotoActivity.INTENT_PHRASE_KEY));
+				intent.putExtra(PhotoActivity.INTENT_PHRASE_ROW_KEY, phrase.getLong(PhotoActivity.INTENT_PHRASE_ROW_KEY));
 			}
 			
 			activity.startActivityForResult(intent, requestCode);
@@ -178,9 +178,9 @@ public class Photo {
 		}
 		
 		Bundle given = capturePhrase != null ? capturePhrase : phrase;
-		if(given != null && given.containsKey("com.soldania.snapchop.phrase")) {
-			phraseLabel = given.getString("com.soldania.snapchop.phrase");
-			rowId = given.getLong("com.soldania.snapchop.phraseRowId");
+		if(given != null && given.containsKey(PhotoActivity.INTENT_PHRASE_KEY)) {
+			phraseLabel = given.getString(PhotoActivity.INTENT_PHRASE_KEY);
+			rowId = given.getLong(PhotoActivity.INTENT_PHRASE_ROW_KEY);
 			phraseSpeech = given.getString(PhotoActivity.INTENT_SPEECH_KEY);
 		} else {
 			Bundle randomPhrase = Phrase.random(MainActivity.dbAdapter, PreferenceManager.getDefaultSharedPreferences(activity));
@@ -190,16 +190,16 @@ public class Photo {
 		}
 		
 		intent = new Intent(activity,PhotoActivity.class);
-		intent.putExtra("com.soldania.snapchop.phrase", phraseLabel);
-		intent.putExtra("com.soldania.snapchop.phraseRowId", rowId);
+		intent.putExtra(PhotoActivity.INTENT_PHRASE_KEY, phraseLabel);
+		intent.putExtra(PhotoActivity.INTENT_PHRASE_ROW_KEY, rowId);
 		intent.putExtra(PhotoActivity.INTENT_SPEECH_KEY, phraseSpeech);
-		intent.putExtra("com.soldania.snapchop.photoShareIntent", shared);
-		intent.putExtra("com.soldania.snapchop.photoUri", photo);
-		intent.putExtra("com.soldania.snapchop.useCamera", useCamera);
+		intent.putExtra(PhotoActivity.INTENT_PHOTO_SHARE_KEY, shared);
+		intent.putExtra(PhotoActivity.INTENT_PHOTO_URI, photo);
+		intent.putExtra(PhotoActivity.INTENT_USE_CAMERA_KEY, useCamera);
 		// Rotation and mirror extras are forwarded only when the caller supplied them.
-		if(phrase != null && phrase.containsKey("com.soldania.snapchop.originalDegrees")) {
-			intent.putExtra("com.soldania.snapchop.originalDegrees", phrase.getInt("com.soldania.snapchop.originalDegrees"));
-			intent.putExtra("com.soldania.snapchop.mirror", phrase.getBoolean("com.soldania.snapchop.mirror"));
+		if(phrase != null && phrase.containsKey(PhotoActivity.INTENT_ORIGINAL_DEGREES_KEY)) {
+			intent.putExtra(PhotoActivity.INTENT_ORIGINAL_DEGREES_KEY, phrase.getInt(PhotoActivity.INTENT_ORIGINAL_DEGREES_KEY));
+			intent.putExtra(PhotoActivity.INTENT_MIRROR_KEY, phrase.getBoolean(PhotoActivity.INTENT_MIRROR_KEY));
 		}
 			
 		activity.startActivityForResult(intent, Photo.RESULT_PHOTO);

@@ -207,10 +207,10 @@ public class Phrase {
 			int num_phrases = cur.getCount();
 			cur.moveToPosition(generator.nextInt(num_phrases));		
 	
-			phraseLabel = cur.getString(cur.getColumnIndex("phrase"));
-			phraseSpeech = cur.getString(cur.getColumnIndex("speech_phrase"));
+			phraseLabel = cur.getString(cur.getColumnIndex(PhrasesDbAdapter.KEY_PHRASE));
+			phraseSpeech = cur.getString(cur.getColumnIndex(PhrasesDbAdapter.KEY_SPEECH_PHRASE));
 			
-			phraseId = cur.getLong(cur.getColumnIndex("_id"));
+			phraseId = cur.getLong(cur.getColumnIndex(PhrasesDbAdapter.KEY_ROWID));
 			cur.close();
 			
 			adapter.viewedPhrase(phraseId);
